@@ -31,12 +31,13 @@ public class RedisConnector {
      * If this throws, nothing is stored, so the next getConnector call tries again.
      */
     private RedisConnector(Config config) throws Exception {
-        SSLConfiguration.builder()
+        SSLConfiguration sslConfiguration = SSLConfiguration.builder()
                 .keyStoreFilePath(config.redisKeystorePath)
                 .keyStoreFilePassword(config.redisKeystorePass)
                 .keyStoreKeyPassword(config.redisKeystoreAliasPass)
                 .build();
         clusterObserver = new ClusterObserver(config.redisIP, config.redisPort, config.redisPass, 10);
+        clusterObserver.setSslConfiguration(sslConfiguration);
         // Node loading runs here, so its failures surface from getConnector.
         clusterObserver.loadClusterNodes();
     }
