@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 class WebsocketTest {
 	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 	private ServerWebsocket server;
+	private int port;
 
 	static SSLConfiguration.SSLConfigurationBuilder withTestKey() {
 		return SSLConfiguration.builder().useKeystoreFile(true).keyStoreFilePath("../testkeys/test.p12")
@@ -35,7 +36,7 @@ class WebsocketTest {
 	private ClientWebsocket bindAndMakeClient(SSLConfiguration serverConfiguration, SSLConfiguration clientConfiguration) throws Exception {
 		server = new ServerWebsocket(LOOPBACK, 0, serverConfiguration);
 		server.bind();
-		int port = ((InetSocketAddress) server.getLocalSocketAddress()).getPort();
+		port = ((InetSocketAddress) server.getLocalSocketAddress()).getPort();
 		return new ClientWebsocket(LOOPBACK, port, clientConfiguration);
 	}
 
@@ -80,7 +81,7 @@ class WebsocketTest {
 		ExecutionException failure = assertThrows(ExecutionException.class, () -> refused.get(10, TimeUnit.SECONDS));
 		assertInstanceOf(SSLHandshakeException.class, failure.getCause().getCause());
 
-		ClientWebsocket keyed = new ClientWebsocket(LOOPBACK, ((InetSocketAddress) server.getLocalSocketAddress()).getPort(), withTestKey().build());
+		ClientWebsocket keyed = new ClientWebsocket(LOOPBACK, port, withTestKey().build());
 		CompletableFuture<SSLSocket> accepted = acceptOne();
 		keyed.connect();
 		assertEquals(1, accepted.get(10, TimeUnit.SECONDS).getSession().getPeerCertificates().length);
