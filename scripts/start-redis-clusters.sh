@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the local Redis Clusters that the tests and the example use, on loopback, saving nothing to disk:
-#   plain: three masters on ports 7001, 7002 and 7003, holding all slots between them;
+#   plain: three masters on ports 7001, 7002 and 7003, holding all slots between them, also listening on
+#          127.0.0.2 but announcing 127.0.0.1;
 #   TLS:   one node on TLS port 7011 holding all slots, serving the certificate and key of testkeys/test.p12
 #          and asking clients for a certificate signed by it.
 # Nodes that already answer are left running as they are. Needs Debian's redis-server and openssl.
@@ -42,7 +43,7 @@ start_node() {
 	shift
 	cli "$port" ping >/dev/null 2>&1 && return
 	rm -f "$run/nodes-$port.conf"
-	redis-server --daemonize yes --bind 127.0.0.1 --dir "$run" --logfile "$port.log" --save "" --appendonly no \
+	redis-server --daemonize yes --bind 127.0.0.1 127.0.0.2 --dir "$run" --logfile "$port.log" --save "" --appendonly no \
 		--cluster-enabled yes --cluster-config-file "nodes-$port.conf" --cluster-announce-ip 127.0.0.1 "$@"
 	wait_for "$port"
 }

@@ -111,9 +111,8 @@ public class ClusterObserver {
         // Only the first node that answers is asked. A node that throws is logged and the next one
         // is tried.
         for (String address : keySet) {
-            try {
-                ConnectionPool jedisPool = nodes.get(address);
-                Connection connection = jedisPool.getResource();
+            ConnectionPool jedisPool = nodes.get(address);
+            try (Connection connection = jedisPool.getResource()) {
                 Jedis jedis = new Jedis(connection);
                 nodeList = jedis.clusterNodes();
                 logger.debug("Key: " + keySet + " nodeData:\n" + nodeList);
@@ -122,6 +121,7 @@ public class ClusterObserver {
                 logger.error("Exception while getting node information", ex);
             }
         }
+        freeConnection(jedisCluster);
 
         if (nodeList == null) {
             logger.error("Can't get cluster nodes. Exiting");
@@ -206,8 +206,10 @@ public class ClusterObserver {
         if (tableName == null || tableName.isEmpty() || slotKey == null || slotKey.isEmpty())
             return false;
 
-        // myNode is set only after loadClusterNodes has matched the entry node.
-        getMyNode().saveSlotKeyIfMine(tableName, slotKey);
+        // myNode is set only when loadClusterNodes has matched the entry node; without it only the
+        // table's own set below is kept.
+        if (getMyNode() != null)
+            getMyNode().saveSlotKeyIfMine(tableName, slotKey);
         Set<String> keyList = tableToSlotKey.computeIfAbsent(tableName, k -> new HashSet<>());
         // Returns false when the slot key was already recorded for this table.
         return keyList.add(slotKey);

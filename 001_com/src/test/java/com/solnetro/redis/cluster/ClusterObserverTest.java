@@ -2,6 +2,7 @@ package com.solnetro.redis.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +18,8 @@ import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.util.JedisClusterCRC16;
 
 /**
- * Runs against the plain cluster that scripts/start-redis-clusters.sh starts, entered at 127.0.0.1:7001.
+ * Runs against the plain cluster that scripts/start-redis-clusters.sh starts, entered at 127.0.0.1:7001 (or at
+ * 127.0.0.2:7001, where its nodes listen but which they don't announce).
  */
 @Timeout(30)
 class ClusterObserverTest {
@@ -55,6 +57,17 @@ class ClusterObserverTest {
             }
         }
         assertEquals(Set.of(true, false), outcomes);
+    }
+
+    @Test
+    void tracksSlotKeysWhenNoNodeAnnouncesTheEntryAddress() {
+        ClusterObserver observer = new ClusterObserver("127.0.0.2", 7001, null);
+        observer.loadClusterNodes();
+        assertEquals(3, observer.getClusterNodes().size());
+        assertNull(observer.getMyNode());
+
+        assertTrue(observer.saveSlotKeyForTable("users", "slot-1"));
+        assertEquals(Set.of("slot-1"), observer.getSlotKeysForTable("users"));
     }
 
     @Test
